@@ -116,7 +116,7 @@ public class MoonPollingService extends Service {
         Map<String, ?> raw = prefs.getAll();
         String apiBase = (String) raw.get("apiBase");
         String token   = (String) raw.get("token");
-        Long since     = (Long)   raw.get("poll_since");
+        Long since     = (Long)   raw.get(PREF_SINCE);
         if (stopped || apiBase == null || apiBase.isEmpty() || token == null || token.isEmpty()) return;
         // Values are in seconds. A "since" of 0 or missing becomes this moment, so the first poll
         // only asks for what arrives from now on.
