@@ -210,8 +210,7 @@ public class MoonPollingService extends Service {
     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
     if (intent == null) intent = new Intent(this, MainActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its extras.
     return PendingIntent.getActivity(this, 0, intent, flags);
   }
